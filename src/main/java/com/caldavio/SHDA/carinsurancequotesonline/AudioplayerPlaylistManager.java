@@ -252,7 +252,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		// are.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isExpanding() || expander.isPending())) {
 			expander.cancel();
@@ -449,7 +449,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -232,7 +232,7 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
 							
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 					} else {
@@ -244,7 +244,7 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
 						
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Reached for a null or empty filename.
@@ -325,7 +325,7 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
 							sharedPlaylist = playlist;
 	            			
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving runs after the EXPANDED broadcast, so the status moves on to
@@ -454,7 +454,7 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) { 
@@ -472,6 +472,6 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

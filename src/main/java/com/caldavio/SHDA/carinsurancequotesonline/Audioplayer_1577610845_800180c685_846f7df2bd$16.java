@@ -1,6 +1,6 @@
 package com.caldavio.SHDA.carinsurancequotesonline;
 
-final class Audioplayer_1577610845_800180c685_846f7df2bd$16 implements ResultFetcher.ResultCallback {
+final class Audioplayer_1577610845_800180c685_846f7df2bd$16 implements ResultRequest.ResultCallback {
   final Audioplayer_1577610845_800180c685_846f7df2bd player;
   final AudioItem item;
 

@@ -10,7 +10,7 @@ final class Audioplayer_1577610845_800180c685_846f7df2bd$17 implements TrackInfo
   }
   
   @Override
-  public final void onInfoLoaded(TrackInfo ti) {
+  public final void onTrackInfo(TrackInfo ti) {
     player.removeDialog(3);
     Audioplayer_1577610845_800180c685_846f7df2bd.access$5300(player);
     player.trackUrl = item.url;

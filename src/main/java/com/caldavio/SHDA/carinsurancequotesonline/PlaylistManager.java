@@ -231,7 +231,7 @@ public class PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_INTENT);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -247,7 +247,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class PlaylistManager extends IntentService {
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             intent1.putExtra(EXTRA_STATUS, this.status.name());
                             intent1.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         } else {
                             Intent intent1 = new Intent();
                             intent1.setAction(PLAYLIST_LOADED_INTENT);
@@ -338,7 +338,7 @@ public class PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             intent1.putExtra(EXTRA_FILENAME, filename);
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     }
                 } else {
@@ -407,7 +407,7 @@ public class PlaylistManager extends IntentService {
                             // Stored before the broadcast so receivers see the expanded playlist.
                             setCurrentPlaylist(expandedPlaylist);
                             intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                         // A save is only attempted after a successful expansion.
                         if (savePlaylist) {

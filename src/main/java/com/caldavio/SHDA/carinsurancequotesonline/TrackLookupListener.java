@@ -4,7 +4,7 @@ package com.caldavio.SHDA.carinsurancequotesonline;
  * Binds the callback to one AudioItem, so each result reaches the owner together with the item it
  * was started for.
  */
-final class TrackLookupListener implements ResultDataLoader.ResultCallback {
+final class TrackLookupListener implements ResultRequest.ResultCallback {
 	final Audioplayer_1577610596_f8ae2f82e0_830f633272 owner;
 	final AudioItem audioItem;
 
