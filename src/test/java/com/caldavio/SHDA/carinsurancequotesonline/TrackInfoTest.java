@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -72,10 +71,7 @@ public class TrackInfoTest {
     private String showInfo() throws InterruptedException {
         started = Robolectric.buildActivity(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(URL))).setup().get();
         ShadowActivity shadow = shadowOf(started);
-        for (int wait = 0; wait < 500 && shadow.getDialogById(2) == null && ShadowToast.getLatestToast() == null; wait++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.waitFor(() -> shadow.getDialogById(2) != null || ShadowToast.getLatestToast() != null);
         assertNull(shadow.getDialogById(3));
         Dialog info = shadow.getDialogById(2);
         return (info != null) ? shadowOf((AlertDialog) info).getMessage().toString() : null;
