@@ -40,6 +40,8 @@ public class AudioplayerActivity extends Activity {
 
     static void handleTrackResult(AudioplayerActivity owner, AudioItem item, ResultData resultData) {
 
+        if (resultData.duration > 0)
+            item.duration = resultData.duration;
         resultData.deliver(owner, new AudioplayerActivity$17(owner, item),
                 new AudioplayerActivity$18(owner, item), new AudioplayerActivity$19(owner));
     }

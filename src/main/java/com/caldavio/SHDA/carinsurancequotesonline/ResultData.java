@@ -13,6 +13,8 @@ public class ResultData {
     public String artist = "";
     public String album = "";
     public String genre = "";
+    // In milliseconds; 0 when unknown.
+    public long duration;
     public String error;
 
     public ResultData(String url) {

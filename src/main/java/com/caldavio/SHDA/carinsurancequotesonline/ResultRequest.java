@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads a track's tags on a worker thread with the platform's MediaMetadataRetriever. The
+ * Reads a track's tags (title, artist, album, genre, duration) on a worker thread with the platform's MediaMetadataRetriever. The
  * callback's onResult is called once at the end in every case; on a failure, onError and onStatus
  * come first, with code -1 when the source can't be opened and -3 when it can't be read.
  */
@@ -50,6 +50,8 @@ public class ResultRequest implements Runnable {
             resultData.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
             resultData.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
             resultData.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+            String duration = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION);
+            resultData.duration = duration.isEmpty() ? 0 : Long.parseLong(duration);
         } catch (RuntimeException e) {
             resultData.error = (e.getMessage() != null) ? e.getMessage() : e.toString();
             callback.onError(resultData.error, code);

@@ -38,7 +38,7 @@ public class TrackInfoTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> activities() {
         return Arrays.asList(
-                new Object[] {"AudioplayerActivity", AudioplayerActivity.class, "Band|Record|Rock", URL,
+                new Object[] {"AudioplayerActivity", AudioplayerActivity.class, "Band|Record|Rock|Duration: 03:25", URL,
                         (Function<Activity, String>) a -> ((AudioplayerActivity) a).errorMessage, "no such source"},
                 new Object[] {"Audioplayer_1577610845", Audioplayer_1577610845_800180c685_846f7df2bd.class,
                         "Title: Song|Band|Record", URL,
@@ -83,6 +83,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(URL, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(URL, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
         ShadowMediaMetadataRetriever.addMetadata(URL, MediaMetadataRetriever.METADATA_KEY_GENRE, "Rock");
+        ShadowMediaMetadataRetriever.addMetadata(URL, MediaMetadataRetriever.METADATA_KEY_DURATION, "205000");
         String info = showInfo();
         for (String tag : withTags)
             assertTrue(info, info.contains(tag));
