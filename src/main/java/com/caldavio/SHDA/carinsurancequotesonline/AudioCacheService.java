@@ -71,6 +71,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     private long lastSaveTime;
 
+    // When the save in progress started: a change after it is not in the saved file.
+    private long saveStartTime;
+
     /**
      * Null while no download is pending.
      */
@@ -135,9 +138,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 // result cannot clear savingFileName.
                 if ((fileName != null) && fileName.equals(savingFileName)) {
 
-                    // Set only when the file being saved is saved successfully. After CANCELLED or
-                    // ERROR, isCacheDirty stays true and the next saveCurrentCache tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Set only when the file being saved is saved successfully, to the time the save
+                    // started. After CANCELLED or ERROR, isCacheDirty stays true and the next
+                    // saveCurrentCache tries again.
+                    lastSaveTime = saveStartTime;
 
                     // Broadcast to receiver.
                     broadcastSaved(fileName);
@@ -258,7 +262,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         }
                     }
                     else {
-                        // A LOADED broadcast for a file that is no longer current is ignored.
+                        // A LOADED broadcast for a file that is no longer current only ends its load.
                         if (fileName.equals(cacheFileName)) {
                             // Loaded file name matches the current file name.
                             setCurrentFile(fileName, true);
@@ -277,6 +281,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             // so no second load is started.
                             loadingFileName = "";
                         }
+                        else if (fileName.equals(loadingFileName))
+                            loadingFileName = "";
                     }
                 }
             }
@@ -935,9 +941,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     /**
-     * If no map exists for the name, a new empty map becomes current at once and a load is
-     * requested for the file. If a map exists, the listeners are reattached and, when doMerge is
-     * set, the outgoing cache is merged into it.
+     * If no map exists for the name, a new map, holding the outgoing entries when doMerge is set,
+     * becomes current at once and a load is requested for the file. If a map exists, the listeners
+     * are reattached and, when doMerge is set, the outgoing cache is merged into it.
      */
     private void setCurrentFile(String cacheFileName, boolean doMerge) {
 
@@ -945,7 +951,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         AudioCacheMap cacheMap = getCacheMap(cacheFileName);
 
         if (cacheMap == null) {
-            this.cache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
+            cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
+            // When merging, the outgoing entries join the new map, and with it the loaded one.
+            if (doMerge && (this.cache != null))
+                cacheMap.mergeFrom(this.cache);
+            this.cache = cacheMap;
             this.cache.statusListener = cacheStatusListener;
             putCacheMap(cacheFileName, this.cache);
             loadCacheFile(cacheFileName);
@@ -1120,14 +1130,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (isPendingDownload(fromUri))
             return true;
 
-        // Build a notification object to display the progress of the download.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        // Attach the service to a notification to make sure it stays alive.
-        // Once this is started with startForeground() it doesn't need
-        // to be started again, you can simply update the notification.
-        startForegroundNotification(notification);
-
         if (this.cache != null) {
 
             if ((fromUri != null) && (fromUri.length() > 0)) {
@@ -1152,6 +1154,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 }
 
                 if (AppUtils.isOnline()) {
+
+                    // Build a notification object to display the progress of the download.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+
+                    // Attach the service to a notification to make sure it stays alive, only for a
+                    // download that is started: its terminal event takes the count back down.
+                    // Once this is started with startForeground() it doesn't need
+                    // to be started again, you can simply update the notification.
+                    startForegroundNotification(notification);
 
                     // Mark the item as queued.
                     this.cache.setItemStatus(fromUri, CacheItem.CacheStatus.QUEUED);
@@ -1360,6 +1371,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             intent.putExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.FILENAME", fileName);
 
             this.savingFileName = fileName;
+            this.saveStartTime = System.currentTimeMillis();
 
             // Start the file saver as a foreground service.
             ContextCompat.startForegroundService(this, intent);

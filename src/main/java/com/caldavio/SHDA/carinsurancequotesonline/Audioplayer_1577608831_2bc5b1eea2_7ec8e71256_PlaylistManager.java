@@ -277,6 +277,7 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
 						playlist = null;
+						return;
 					} else if (original != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -313,7 +314,7 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();

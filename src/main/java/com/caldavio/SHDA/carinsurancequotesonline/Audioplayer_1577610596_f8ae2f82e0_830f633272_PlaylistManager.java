@@ -193,6 +193,7 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, original.id);
+            return;
           } else {
             if (original != null) {
               Resources resources = getResources();
@@ -221,7 +222,7 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
             broadcastError(null, originalPlaylistId);
           } else {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(original);
+            AudioService.onPlaylistExpanded(expanded);
             broadcastPlaylistExpanded(expanded);
             // Saving happens after the EXPANDED broadcast, so receivers see EXPANDED before
             // SAVING.
@@ -251,8 +252,12 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
       try {
         long ts = System.currentTimeMillis();
         loader.loadIndex(this, filename);
-        // A cancelled or cached index yields no playlist and leaves the status unchanged.
+        // A cancelled or cached index yields no playlist. A cached one is the playlist already read,
+        // so the status is FRESH; a cancelled one is reported by the caller.
         if (loader.wasCancelled() || loader.wasCached()) {
+          if (loader.wasCached()) {
+            setStatus(PlaylistStatus.FRESH);
+          }
           playlist = null;
         } else {
           // Example: index modified 30 minutes ago gives an age of 1,800,000 ms, which is fresh

@@ -20,7 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef =
             new WeakReference<RecyclerView>(null);
     /**
-     * No initializer on purpose. An initializer would run after the superclass constructor and
+     * The base count given through setSpanCount, that each computed count starts from; the
+     * computed count is set on the grid alone. No initializer on purpose. An initializer would run after the superclass constructor and
      * overwrite a value stored through the overridden setSpanCount.
      */
     protected int spanCount;
@@ -48,7 +49,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
+            // The computed count goes to the grid alone; spanCount stays the base count.
+            ColumnGridLayoutManager.super.setSpanCount(
                     ColumnGridLayoutManager.this.calculateSpanCount(
                             ColumnGridLayoutManager.this.spanCount));
 
@@ -106,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override

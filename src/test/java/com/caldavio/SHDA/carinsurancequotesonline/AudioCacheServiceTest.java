@@ -125,9 +125,11 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCacheMap("saved.cache", null);
         service = Robolectric.buildService(AudioCacheService.class).create().get();
         assertFalse(service.isCached(SONG));
+        service.setItemStatus("unnamed.mp3", CacheItem.CacheStatus.QUEUED);
         service.switchCacheFile("saved.cache");
         Host.runServices();
         assertEquals("saved.cache", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(service.hasCacheItem("unnamed.mp3"));
         assertTrue(service.isCached(SONG));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getCacheItem(SONG).status);
     }

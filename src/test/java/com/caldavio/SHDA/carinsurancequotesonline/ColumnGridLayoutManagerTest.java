@@ -20,8 +20,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    private static int columnsAfterLayout() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private static RecyclerView grid(Activity activity) {
         RecyclerView recyclerView = new RecyclerView(activity);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
         recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -39,6 +38,11 @@ public class ColumnGridLayoutManagerTest {
                 return 12;
             }
         });
+        return recyclerView;
+    }
+
+    // Attaches the grid as the activity's content and returns its column count after layout.
+    private static int columnsAfterLayout(Activity activity, RecyclerView recyclerView) {
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
@@ -47,12 +51,18 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w1600dp-h1200dp-land-mdpi")
     public void onALandscapeTabletTheColumnsFollowTheWidth() {
-        assertEquals(4, columnsAfterLayout());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView recyclerView = grid(activity);
+        assertEquals(4, columnsAfterLayout(activity, recyclerView));
+
+        activity.setContentView(new View(activity));
+        assertEquals(4, columnsAfterLayout(activity, recyclerView));
     }
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-port-mdpi")
     public void onAPhoneTheColumnCountStays() {
-        assertEquals(3, columnsAfterLayout());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(3, columnsAfterLayout(activity, grid(activity)));
     }
 }

@@ -102,6 +102,7 @@ public class FileDownloaderTest {
 
         download(song);
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1).getAction());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -141,5 +142,6 @@ public class FileDownloaderTest {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.queueDownload(url("/song.mp3"), false, false, null));
         assertNull(shadowOf(service.getApplication()).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 }

@@ -2,6 +2,7 @@ package com.caldavio.SHDA.carinsurancequotesonline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -122,6 +124,9 @@ public class PlaylistManagersTest {
         assertEquals("rock", assertLast("PLAYLIST_LOADED", PlaylistStatus.FRESH).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("Rock", current.get().title);
         assertEquals("first.mp3", current.get().tracks.get(0).url);
+
+        start(loadIntent.apply(context, "rock.list"));
+        assertEquals(PlaylistStatus.FRESH, status.apply(context));
     }
 
     @Test
@@ -142,7 +147,7 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void expandAddsTheArraysTracksAndSaves() {
+    public void expandAddsTheArraysTracksAndSaves() throws Exception {
         start(intent("EXPAND", "expanded.list")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -159,6 +164,9 @@ public class PlaylistManagersTest {
                         tracks.get(tracks.size() - 2).description, tracks.get(tracks.size() - 2).type));
         assertEquals("theme.mp3", last.url);
         assertTrue(context.getFileStreamPath("expanded.list").exists());
+        Field played = AudioService.class.getDeclaredField("playlist");
+        played.setAccessible(true);
+        assertSame(current.get(), played.get(null));
     }
 
     @Test
@@ -180,5 +188,7 @@ public class PlaylistManagersTest {
                 Arrays.asList(broadcasts.get(1).getStringExtra(EXTRA + "STATUS"),
                         broadcasts.get(2).getStringExtra(EXTRA + "STATUS")));
         assertEquals(prefix + "broadcast.ERROR", broadcasts.get(1).getAction());
+        assertEquals(3, broadcasts.size());
+        assertLast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
     }
 }
