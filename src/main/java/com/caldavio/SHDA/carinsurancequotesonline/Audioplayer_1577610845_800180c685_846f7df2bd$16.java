@@ -11,7 +11,7 @@ final class Audioplayer_1577610845_800180c685_846f7df2bd$16 implements ResultReq
   
   @Override
   public final void onResult(ResultData result) {
-    Audioplayer_1577610845_800180c685_846f7df2bd.access$3300(player, item, result);
+    Audioplayer_1577610845_800180c685_846f7df2bd.handleTrackResult(player, item, result);
   }
   
   @Override

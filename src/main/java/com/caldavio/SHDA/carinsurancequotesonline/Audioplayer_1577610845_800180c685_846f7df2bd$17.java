@@ -12,7 +12,7 @@ final class Audioplayer_1577610845_800180c685_846f7df2bd$17 implements TrackInfo
   @Override
   public final void onTrackInfo(TrackInfo ti) {
     player.removeDialog(3);
-    Audioplayer_1577610845_800180c685_846f7df2bd.access$5300(player);
+    Audioplayer_1577610845_800180c685_846f7df2bd.resetTrackState(player);
     player.trackUrl = item.url;
     // Missing info becomes empty strings, so the fields are never null.
     if (ti != null) {
@@ -26,9 +26,9 @@ final class Audioplayer_1577610845_800180c685_846f7df2bd$17 implements TrackInfo
     }
     player.trackDescription = "";
     player.trackType = item.type;
-    Audioplayer_1577610845_800180c685_846f7df2bd.access$5100(player);
+    Audioplayer_1577610845_800180c685_846f7df2bd.applyTrackInfo(player);
     player.externalTrack = true;
-    Audioplayer_1577610845_800180c685_846f7df2bd.access$5500(player);
+    Audioplayer_1577610845_800180c685_846f7df2bd.prepareInfoDialog(player);
     // Every field is set before dialog 2 is shown.
     player.showDialog(2);
   }

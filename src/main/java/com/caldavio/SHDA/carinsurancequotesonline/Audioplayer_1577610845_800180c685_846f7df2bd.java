@@ -37,8 +37,7 @@ public class Audioplayer_1577610845_800180c685_846f7df2bd extends Activity {
         new ResultRequest(item.url, new Audioplayer_1577610845_800180c685_846f7df2bd$16(this, item)).start();
     }
 
-    // The result handler.
-    static void access$3300(Audioplayer_1577610845_800180c685_846f7df2bd player, AudioItem item, ResultData result) {
+    static void handleTrackResult(Audioplayer_1577610845_800180c685_846f7df2bd player, AudioItem item, ResultData result) {
 
         result.deliver(player, new Audioplayer_1577610845_800180c685_846f7df2bd$17(player, item),
                 new Audioplayer_1577610845_800180c685_846f7df2bd$18(player, item),
@@ -46,7 +45,7 @@ public class Audioplayer_1577610845_800180c685_846f7df2bd extends Activity {
     }
 
     // Clears what an earlier track left.
-    static void access$5300(Audioplayer_1577610845_800180c685_846f7df2bd player) {
+    static void resetTrackState(Audioplayer_1577610845_800180c685_846f7df2bd player) {
 
         player.errorMessage = null;
         player.trackUrl = player.trackTitle = player.trackArtist = player.trackAlbum = "";
@@ -55,14 +54,14 @@ public class Audioplayer_1577610845_800180c685_846f7df2bd extends Activity {
     }
 
     // Puts the track info together from the fields.
-    static void access$5100(Audioplayer_1577610845_800180c685_846f7df2bd player) {
+    static void applyTrackInfo(Audioplayer_1577610845_800180c685_846f7df2bd player) {
 
         player.trackInfoText = player.getString(R.string.track_info_with_type, player.trackUrl, player.trackTitle,
                 player.trackArtist, player.trackAlbum, player.trackDescription, player.trackType);
     }
 
     // Dialog 2 is built anew from the fields the next time it is shown.
-    static void access$5500(Audioplayer_1577610845_800180c685_846f7df2bd player) {
+    static void prepareInfoDialog(Audioplayer_1577610845_800180c685_846f7df2bd player) {
 
         player.removeDialog(2);
     }
