@@ -37,14 +37,14 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272 extends Activity {
         new ResultRequest(audioItem.url, new TrackLookupListener(this, audioItem)).start();
     }
 
-    void handleTrackResultData(AudioItem audioItem, ResultData resultData) {
+    void handleTrackResult(AudioItem audioItem, ResultData resultData) {
 
         resultData.deliver(this, new TrackInfoLoadedCallback(this, audioItem),
                 new TrackInfoFallbackRunnable(this, audioItem), new ErrorToastRunnable(this));
     }
 
-    // Ends the lookup: clears what an earlier track left.
-    void removeLookupType() {
+    // Clears what an earlier track left.
+    void resetTrackState() {
 
         failedUri = null;
         infoTitle = infoArtist = infoAlbum = infoGenre = infoComment = infoDescription = trackInfoText = "";
@@ -52,13 +52,13 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272 extends Activity {
     }
 
     // Dialog 2 is built anew from the fields the next time it is shown.
-    void resetFlipper() {
+    void prepareInfoDialog() {
 
         removeDialog(2);
     }
 
     // Puts the track info together from the fields.
-    void showTrackInfo() {
+    void applyTrackInfo() {
 
         trackInfoText = getString(R.string.track_info_with_comment, infoTitle, infoArtist, infoAlbum, infoGenre,
                 infoComment, infoDescription);

@@ -18,15 +18,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
 	public final void run() {
 		owner.removeDialog(3);
-		owner.removeLookupType();
-		owner.resetFlipper();
+		owner.resetTrackState();
+		owner.prepareInfoDialog();
 		owner.infoTitle = audioItem.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
 		owner.infoDescription = audioItem.description;
-		owner.showTrackInfo();
+		owner.applyTrackInfo();
 		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}

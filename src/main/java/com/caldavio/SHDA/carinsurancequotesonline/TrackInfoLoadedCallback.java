@@ -20,7 +20,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 	
-		owner.removeLookupType();
+		owner.resetTrackState();
 		
 		owner.infoTitle = audioItem.title;
 		if (trackInfo != null) {
@@ -36,10 +36,10 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 		owner.infoComment = "";
 		owner.infoDescription = audioItem.description;
 		
-		owner.showTrackInfo();
+		owner.applyTrackInfo();
 		
 		owner.trackInfoShown = true;
-		owner.resetFlipper();
+		owner.prepareInfoDialog();
 		owner.showDialog(2);
 	}
 };

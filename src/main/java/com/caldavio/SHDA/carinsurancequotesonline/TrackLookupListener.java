@@ -16,7 +16,7 @@ final class TrackLookupListener implements ResultRequest.ResultCallback {
 
 	@Override
 	public final void onResult(ResultData resultData) {
-		owner.handleTrackResultData(audioItem, resultData);
+		owner.handleTrackResult(audioItem, resultData);
 	}
 	
 	@Override
