@@ -11,7 +11,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	TrackInfoFallbackRunnable(
 			Audioplayer_1577610596_f8ae2f82e0_830f633272 audioPlayer,
 			AudioItem audioItem) {
-		super();
 		this.owner = audioPlayer;
 		this.audioItem = audioItem;
 	}
@@ -30,4 +29,4 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}
-};
+}

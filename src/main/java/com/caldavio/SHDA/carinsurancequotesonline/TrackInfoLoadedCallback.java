@@ -11,7 +11,6 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 	TrackInfoLoadedCallback(
 			Audioplayer_1577610596_f8ae2f82e0_830f633272 audioPlayer,
 			AudioItem audioItem) {
-		super();
 		this.owner = audioPlayer;
 		this.audioItem = audioItem;
 	}
@@ -42,4 +41,4 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 		owner.prepareInfoDialog();
 		owner.showDialog(2);
 	}
-};
+}

@@ -9,7 +9,6 @@ final class TrackLookupListener implements ResultRequest.ResultCallback {
 	final AudioItem audioItem;
 
 	TrackLookupListener(Audioplayer_1577610596_f8ae2f82e0_830f633272 owner, AudioItem audioItem) {
-		super();
 		this.owner = owner;
 		this.audioItem = audioItem;
 	}
@@ -26,4 +25,4 @@ final class TrackLookupListener implements ResultRequest.ResultCallback {
 			owner.failedUri = uri;
 		}
 	}
-};
+}
