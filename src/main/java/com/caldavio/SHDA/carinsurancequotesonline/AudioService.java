@@ -16,18 +16,8 @@ final class AudioService {
         playlist = loaded;
     }
 
-    static void playlistLoaded(Playlist loaded) {
-
-        onPlaylistLoaded(loaded);
-    }
-
     static void onPlaylistExpanded(Playlist expanded) {
 
         playlist = expanded;
-    }
-
-    static void playlistExpanded(Playlist expanded) {
-
-        onPlaylistExpanded(expanded);
     }
 }

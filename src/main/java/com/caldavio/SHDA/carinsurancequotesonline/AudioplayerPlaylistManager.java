@@ -72,19 +72,19 @@ public class AudioplayerPlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before load() so the age reflects when the load started.
+				// Taken before open() so the age reflects when the load started.
 				long now = System.currentTimeMillis();
-				loader.load(this, playlistFileName);
-				if (!loader.isLoadCancelled() && !loader.hasError()) {
+				loader.open(this, playlistFileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = now - loader.timestamp;
 					// Example: with a max age of 86,400,000 and a save 90,000,000 ms ago, the
 					// result is STALE and nothing is returned. A negative age (timestamp after
 					// now) is also rejected unless the max age is <= 0.
 					if (maxAgeMillisecs <= 0L
 							|| (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -149,7 +149,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(this, playlistFileName);
+			loader.write(this, playlistFileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(playlistFileName);
 			return;
@@ -254,7 +254,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -285,8 +285,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 						maxAgeMillisecs);
 				// A cancel that arrives after loading still keeps the result from being published.
 				if (cancelled
-						|| (loader != null && loader.isLoadCancelled())
-						|| (expander != null && expander.isExpandCancelled())) {
+						|| (loader != null && loader.isCancelled())
+						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(playlistFileName, null);
 					return;
@@ -392,7 +392,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					}
 
 					// Checked after build so a cancelled expansion never replaces currentPlaylist.
-					if (expander != null && expander.isExpandCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
 						return;
@@ -400,7 +400,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(expandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent

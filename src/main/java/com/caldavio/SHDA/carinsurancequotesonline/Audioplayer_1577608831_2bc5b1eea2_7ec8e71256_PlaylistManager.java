@@ -368,7 +368,7 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
 			try {
 				final long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long lastLoadTime = playlistLoader.timestamp;
 					// A negative age means a timestamp in the future and is treated as stale. For
 					// example, a max age of 86,400,000 with an age of 90,000,000 gives STALE.

@@ -158,7 +158,7 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Cancellation can come from this service, the loader or the expander. Any of them takes
           // priority over a result, even a non-null one.
-          if (cancelled || (loader != null && loader.wasCancelled()) || (expander != null && expander.wasCancelled())) {
+          if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist == null) {
@@ -209,12 +209,12 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
                   expander.imageHost = original.imageHost;
                   expander.videoHost = original.videoHost;
                   expander.isPublic = original.isPublic;
-                  expanded = expander.expand(audioFileUrls, audioTitles, audioDescriptions, audioTypes).getPlaylist();
+                  expanded = expander.addTracks(audioFileUrls, audioTitles, audioDescriptions, audioTypes).build();
                 }
               }
             }
           }
-          if (expander != null && expander.wasCancelled()) {
+          if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylistId);
           } else if (expanded == null) {
@@ -251,10 +251,10 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
     if (loader != null) {
       try {
         long ts = System.currentTimeMillis();
-        loader.loadIndex(this, filename);
+        loader.open(this, filename);
         // A cancelled or cached index yields no playlist. A cached one is the playlist already read,
         // so the status is FRESH; a cancelled one is reported by the caller.
-        if (loader.wasCancelled() || loader.wasCached()) {
+        if (loader.isCancelled() || loader.wasCached()) {
           if (loader.wasCached()) {
             setStatus(PlaylistStatus.FRESH);
           }
@@ -263,12 +263,12 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
           // Example: index modified 30 minutes ago gives an age of 1,800,000 ms, which is fresh
           // under the 86,400,000 default. A negative age means a modification time in the future,
           // and that counts as stale.
-          long age = ts - loader.lastModifiedTimestamp;
+          long age = ts - loader.timestamp;
           if (ageInMillis > 0 && (age < 0 || age > ageInMillis)) {
             setStatus(PlaylistStatus.STALE);
             playlist = null;
           } else {
-            playlist = loader.load(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -296,7 +296,7 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.save(this, filename);
+          loader.write(this, filename);
           saved = true;
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
@@ -385,7 +385,7 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
-    if (expander != null && (expander.isExpanding() || expander.isPending())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();

@@ -47,10 +47,9 @@ public class Playlist implements Serializable {
     }
 
     /**
-     * Reads a playlist file in two steps: open (or load / loadIndex) reads the time it was saved,
-     * read (or buildPlaylist / load) reads the playlist. A loader made from a Playlist writes it
-     * (write / save) with the time of writing. The state can be set to CANCELLED from another
-     * thread, and it then stays CANCELLED.
+     * Reads a playlist file in two steps: open reads the time it was saved, read reads the
+     * playlist. A loader made from a Playlist writes it with the time of writing. The state can
+     * be set to CANCELLED from another thread, and it then stays CANCELLED.
      */
     public static class PlaylistLoader {
 
@@ -67,10 +66,9 @@ public class Playlist implements Serializable {
         volatile State state = State.PENDING;
 
         /**
-         * The time the open file was saved; the two names hold the same value.
+         * The time the open file was saved.
          */
         long timestamp;
-        long lastModifiedTimestamp;
 
         private final Playlist playlist;
         private String fileName;
@@ -99,21 +97,11 @@ public class Playlist implements Serializable {
             this.fileName = fileName;
             setState(State.LOADING);
             try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName))) {
-                timestamp = lastModifiedTimestamp = in.readLong();
+                timestamp = in.readLong();
             } catch (IOException e) {
                 setState(State.FAILED);
                 throw e;
             }
-        }
-
-        public void load(Context context, String fileName) throws IOException {
-
-            open(context, fileName);
-        }
-
-        public void loadIndex(Context context, String fileName) throws IOException {
-
-            open(context, fileName);
         }
 
         /**
@@ -122,7 +110,7 @@ public class Playlist implements Serializable {
         public Playlist read(Context context) throws IOException {
 
             try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName))) {
-                timestamp = lastModifiedTimestamp = in.readLong();
+                timestamp = in.readLong();
                 Playlist read = (Playlist) in.readObject();
                 readTimestamps.put(fileName, timestamp);
                 setState(State.DONE);
@@ -133,16 +121,6 @@ public class Playlist implements Serializable {
             }
         }
 
-        public Playlist buildPlaylist(Context context) throws IOException {
-
-            return read(context);
-        }
-
-        public Playlist load(Context context) throws IOException {
-
-            return read(context);
-        }
-
         /**
          * Writes the playlist, after the time of writing.
          */
@@ -150,7 +128,7 @@ public class Playlist implements Serializable {
 
             setState(State.SAVING);
             try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
-                timestamp = lastModifiedTimestamp = System.currentTimeMillis();
+                timestamp = System.currentTimeMillis();
                 out.writeLong(timestamp);
                 out.writeObject(playlist);
             } catch (IOException e) {
@@ -158,11 +136,6 @@ public class Playlist implements Serializable {
                 throw e;
             }
             setState(State.DONE);
-        }
-
-        public void save(Context context, String fileName) throws IOException {
-
-            write(context, fileName);
         }
 
         /**
@@ -180,29 +153,9 @@ public class Playlist implements Serializable {
             return state == State.CANCELLED;
         }
 
-        public boolean isLoadCancelled() {
-
-            return isCancelled();
-        }
-
-        public boolean wasCancelled() {
-
-            return isCancelled();
-        }
-
         public boolean hasFailed() {
 
             return state == State.FAILED;
-        }
-
-        public boolean hasError() {
-
-            return hasFailed();
-        }
-
-        public boolean isFailed() {
-
-            return hasFailed();
         }
 
         public boolean isPending() {
@@ -255,19 +208,9 @@ public class Playlist implements Serializable {
             return this;
         }
 
-        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-
-            return addTracks(files, titles, descriptions, types);
-        }
-
         public Playlist build() {
 
             return this;
-        }
-
-        public Playlist getPlaylist() {
-
-            return build();
         }
 
         private void setState(PlaylistLoader.State state) {
@@ -286,16 +229,6 @@ public class Playlist implements Serializable {
             return state == PlaylistLoader.State.CANCELLED;
         }
 
-        public boolean isExpandCancelled() {
-
-            return isCancelled();
-        }
-
-        public boolean wasCancelled() {
-
-            return isCancelled();
-        }
-
         public boolean isPending() {
 
             return state == PlaylistLoader.State.PENDING;
@@ -306,9 +239,5 @@ public class Playlist implements Serializable {
             return state == PlaylistLoader.State.EXPANDING;
         }
 
-        public boolean isExpanding() {
-
-            return isRunning();
-        }
     }
 }
