@@ -20,28 +20,28 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
   private static final String PREFS_NAME = "com.caldavio.SHDA.carinsurancequotesonline.Audioplayer_1577610596_f8ae2f82e0_830f633272.PlaylistManager";
 
   private static final String ACTION_PREFIX = "com.caldavio.SHDA.carinsurancequotesonline.Audioplayer_1577610596_f8ae2f82e0_830f633272.PlaylistManager.";
-  private static final String ACTION_PREFIX_LOAD = ACTION_PREFIX + "action.LOAD";
-  private static final String ACTION_PREFIX_EXPAND = ACTION_PREFIX + "action.EXPAND";
-  private static final String ACTION_PREFIX_SAVE = ACTION_PREFIX + "action.SAVE";
-  private static final String ACTION_PREFIX_CANCEL = ACTION_PREFIX + "action.CANCEL";
+  private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+  private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+  private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+  private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
   private static final String EXTRA_PREFIX = "com.caldavio.SHDA.carinsurancequotesonline.PlaylistManager.";
-  private static final String EXTRA_PREFIX_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
-  private static final String EXTRA_PREFIX_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
-  private static final String EXTRA_PREFIX_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
-  private static final String EXTRA_PREFIX_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
-  private static final String EXTRA_PREFIX_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
-  private static final String EXTRA_PREFIX_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
-  private static final String EXTRA_PREFIX_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
-  private static final String EXTRA_PREFIX_STATUS = EXTRA_PREFIX + "extra.STATUS";
-  private static final String EXTRA_PREFIX_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+  private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+  private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+  private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+  private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+  private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+  private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+  private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+  private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
+  private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
   
   private static final String BROADCAST_ACTION_PREFIX = ACTION_PREFIX + "broadcast.";
-  private static final String BROADCAST_ACTION_PREFIX_PLAYLIST_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
-  private static final String BROADCAST_ACTION_PREFIX_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
-  private static final String BROADCAST_ACTION_PREFIX_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
-  private static final String BROADCAST_ACTION_PREFIX_PLAYLIST_SAVED = BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
-  private static final String BROADCAST_ACTION_PREFIX_ERROR = BROADCAST_ACTION_PREFIX + "ERROR";
+  private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
+  private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
+  private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
+  private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
+  private static final String BROADCAST_ERROR = BROADCAST_ACTION_PREFIX + "ERROR";
 
   private static final String STATUS_KEY = "STATUS";
 
@@ -66,14 +66,13 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
   }
 
   static Intent createLoadIntent(Context context, String filename) {
-    Intent intent = new Intent(ACTION_PREFIX_LOAD, null, context, Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager.class);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager.class);
 
-    intent.putExtra(EXTRA_PREFIX_FILENAME, filename);
+    intent.putExtra(EXTRA_FILENAME, filename);
 
     // A limit of 0 turns off the age check in loadPlaylist. The 24-hour default in onHandleIntent
     // (86,400,000 ms = 24 × 60 × 60 × 1000) applies only when this extra is missing.
-    long maxAgeMillis = 0;
-    intent.putExtra(EXTRA_PREFIX_MAX_AGE_MILLISECS, maxAgeMillis);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
     return intent;
   }
@@ -129,7 +128,7 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
     // already running on the worker. The cancel intent is still queued by super and ignored there.
     if (intent != null) {
       String action = intent.getAction();
-      if (ACTION_PREFIX_CANCEL.equals(action)) {
+      if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
           loader.state = Playlist.PlaylistLoader.State.CANCELLED;
@@ -147,10 +146,10 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
   protected void onHandleIntent(Intent intent) {
     if (intent != null) {
       final String action = intent.getAction();
-      if (ACTION_PREFIX_LOAD.equals(action)) {
+      if (ACTION_LOAD.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        String filename = intent.getStringExtra(EXTRA_PREFIX_FILENAME);
-        long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX_MAX_AGE_MILLISECS, 86400000L);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
@@ -165,30 +164,30 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
             // A null result here means not found, stale, cached or failed. The status extra, set
             // inside loadPlaylist, says which.
             Intent broadcast = new Intent();
-            broadcast.setAction(BROADCAST_ACTION_PREFIX_PLAYLIST_NOT_LOADED);
+            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra(EXTRA_PREFIX_STATUS, status.name());
-            broadcast.putExtra(EXTRA_PREFIX_FILENAME, filename);
+            broadcast.putExtra(EXTRA_STATUS, status.name());
+            broadcast.putExtra(EXTRA_FILENAME, filename);
             localBroadcastManager.sendBroadcast(broadcast);
           } else {
             broadcastPlaylistLoaded(playlist, filename);
           }
         }
-      } else if (ACTION_PREFIX_EXPAND.equals(action)) {
+      } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist original = getCurrentPlaylist();
         if (original != null) {
           String originalPlaylistId = original.id;
           // A missing id arrives as 0, which is not a valid resource id, so getStringArray would
           // throw. All four ids must be supplied.
-          int filesResId = intent.getIntExtra(EXTRA_PREFIX_FILES_RES_ID, 0);
-          int titlesResId = intent.getIntExtra(EXTRA_PREFIX_TITLES_RES_ID, 0);
-          int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX_DESCRIPTIONS_RES_ID, 0);
-          int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX_TRACK_TYPES_RES_ID, 0);
-          String filename = intent.getStringExtra(EXTRA_PREFIX_FILENAME);
+          int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          String filename = intent.getStringExtra(EXTRA_FILENAME);
           // An empty filename turns off the follow-up save. A null filename passes this check and
           // is then rejected by savePlaylist, which reports ERROR_SAVING.
-          boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX_SAVE_AFTER_EXPANDING,false);
+          boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
           Playlist expanded = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -234,23 +233,23 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
-      } else if (ACTION_PREFIX_SAVE.equals(action)) {
+      } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        String filename = intent.getStringExtra(EXTRA_PREFIX_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         Playlist playlist = getCurrentPlaylist();
         savePlaylist(playlist, filename);
-      } else if (ACTION_PREFIX_CANCEL.equals(action)) {
+      } else if (ACTION_CANCEL.equals(action)) {
         // cancelling is handled in onStartCommand
       }
     }
   }
 
-  private Playlist loadPlaylist(String filename, long ageInMillis) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
-        long ts = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         loader.open(this, filename);
         // A cancelled or cached index yields no playlist. A cached one is the playlist already read,
         // so the status is FRESH; a cancelled one is reported by the caller.
@@ -263,8 +262,8 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
           // Example: index modified 30 minutes ago gives an age of 1,800,000 ms, which is fresh
           // under the 86,400,000 default. A negative age means a modification time in the future,
           // and that counts as stale.
-          long age = ts - loader.timestamp;
-          if (ageInMillis > 0 && (age < 0 || age > ageInMillis)) {
+          long age = now - loader.timestamp;
+          if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
             playlist = null;
           } else {
@@ -335,44 +334,44 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
 
   private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
     Intent intent = new Intent();
-    intent.setAction(BROADCAST_ACTION_PREFIX_PLAYLIST_LOADED);
+    intent.setAction(BROADCAST_PLAYLIST_LOADED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The current playlist is set before sending, so receivers that call getCurrentPlaylist get
     // this playlist.
     setCurrentPlaylist(playlist);
-    intent.putExtra(EXTRA_PREFIX_FILENAME, filename);
-    intent.putExtra(EXTRA_PREFIX_PLAYLIST_ID, playlist.id);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistExpanded(Playlist playlist) {
     Intent intent = new Intent();
-    intent.setAction(BROADCAST_ACTION_PREFIX_PLAYLIST_EXPANDED);
+    intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     setCurrentPlaylist(playlist);
-    intent.putExtra(EXTRA_PREFIX_PLAYLIST_ID, playlist.id);
+    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String filename) {
     Intent intent = new Intent();
-    intent.setAction(BROADCAST_ACTION_PREFIX_PLAYLIST_SAVED);
+    intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra(EXTRA_PREFIX_FILENAME, filename);
+    intent.putExtra(EXTRA_FILENAME, filename);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
-    intent.setAction(BROADCAST_ACTION_PREFIX_ERROR);
+    intent.setAction(BROADCAST_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The last status set is reported, so callers must call setStatus before broadcastError.
-    intent.putExtra(EXTRA_PREFIX_STATUS, status.name());
+    intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
-      intent.putExtra(EXTRA_PREFIX_FILENAME, filename);
+      intent.putExtra(EXTRA_FILENAME, filename);
     }
     if (playlistId != null) {
-      intent.putExtra(EXTRA_PREFIX_PLAYLIST_ID, playlistId);
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     localBroadcastManager.sendBroadcast(intent);
   }
