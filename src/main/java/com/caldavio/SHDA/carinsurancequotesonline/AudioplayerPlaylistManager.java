@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -273,7 +274,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						.getStringExtra("com.caldavio.SHDA.carinsurancequotesonline.PlaylistManager.extra.FILENAME");
 				long maxAgeMillisecs = intent
 						.getLongExtra("com.caldavio.SHDA.carinsurancequotesonline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 
 				if (playlistFileName == null || "".equals(playlistFileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

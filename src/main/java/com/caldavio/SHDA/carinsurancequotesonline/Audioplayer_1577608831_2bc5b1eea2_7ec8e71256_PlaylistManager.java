@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -209,8 +210,8 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
                 setStatus(PlaylistStatus.LOADING);
                 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra, files older than 86,400,000 ms (one day) count as stale.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
+				// Without the extra, files older than one day count as stale.
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAge);

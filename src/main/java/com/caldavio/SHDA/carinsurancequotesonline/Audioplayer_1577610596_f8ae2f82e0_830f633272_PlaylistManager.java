@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -70,8 +71,8 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
 
     intent.putExtra(EXTRA_FILENAME, filename);
 
-    // A limit of 0 turns off the age check in loadPlaylist. The 24-hour default in onHandleIntent
-    // (86,400,000 ms = 24 × 60 × 60 × 1000) applies only when this extra is missing.
+    // A limit of 0 turns off the age check in loadPlaylist. The one-day default in onHandleIntent
+    // applies only when this extra is missing.
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
     return intent;
@@ -149,7 +150,7 @@ public class Audioplayer_1577610596_f8ae2f82e0_830f633272_PlaylistManager extend
       if (ACTION_LOAD.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
