@@ -323,22 +323,22 @@ public class PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist == null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(PLAYLIST_NOT_LOADED_INTENT);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra(EXTRA_STATUS, this.status.name());
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(intent1);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_NOT_LOADED_INTENT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(PLAYLIST_LOADED_INTENT);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_LOADED_INTENT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers that call
                             // getCurrentPlaylist() see the new playlist.
                             setCurrentPlaylist(playlist);
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -383,12 +383,12 @@ public class PlaylistManager extends IntentService {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypesStr = res.getStringArray(trackTypesResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 this.expander.description = playlist.description;
                                 this.expander.artist = playlist.artist;
                                 this.expander.artwork = playlist.artwork;
                                 this.expander.album = playlist.album;
-                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypesStr).build();
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -402,13 +402,13 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(PLAYLIST_EXPANDED_INTENT);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_EXPANDED_INTENT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers see the expanded playlist.
                             setCurrentPlaylist(expandedPlaylist);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // A save is only attempted after a successful expansion.
                         if (savePlaylist) {
