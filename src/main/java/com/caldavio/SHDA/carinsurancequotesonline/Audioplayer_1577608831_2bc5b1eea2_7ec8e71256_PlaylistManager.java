@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -51,7 +52,7 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * Replaced on the worker thread but cancelled from the main thread, so the current instance
 	 * must be visible to both.
@@ -77,7 +78,7 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
 		i.putExtra(EXTRA_FILENAME, filename);
 		// Zero turns off the age check in loadPlaylist. If the extra is absent, the default is one
 		// day instead.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return i;
     }
@@ -110,30 +111,17 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
 	 * instance that has since stopped.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		boolean result = false;
-		
-		PlaylistStatus status = getStoredStatus(context);
-		result = status == PlaylistStatus.EXPANDING;
-		
-		return result;
+		return getStoredStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		boolean result = false;
-		
 		PlaylistStatus status = getStoredStatus(context);
-		result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		
-		return result;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		boolean result = false;
-		
 		PlaylistStatus status = getStoredStatus(context);
-		result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-		
-		return result;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -151,7 +139,7 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
     @Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -277,7 +265,6 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
-						playlist = null;
 						return;
 					} else if (original != null) {
 						final Resources resources = getResources();
@@ -298,14 +285,8 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
 								
 								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
-							} else {
-								playlist = null;
 							}
-						} else {
-							playlist = null;
 						}
-					} else {
-						playlist = null;
 					}
 
 					// Checked after build because CANCEL or onDestroy may cancel the expander from
@@ -370,10 +351,9 @@ public class Audioplayer_1577608831_2bc5b1eea2_7ec8e71256_PlaylistManager extend
 				final long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					final long lastLoadTime = playlistLoader.timestamp;
 					// A negative age means a timestamp in the future and is treated as stale. For
 					// example, a max age of 86,400,000 with an age of 90,000,000 gives STALE.
-					final long age = now - lastLoadTime;
+					final long age = now - playlistLoader.timestamp;
 					// A max age of zero or less disables the staleness check.
 					if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
 						setStatus(PlaylistStatus.STALE);
