@@ -86,11 +86,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 
         @Override
-        public final void onFileDeleted(String localFile, String message, boolean ok) {
+        public final void onFileDeleted(String key, String path, boolean ok) {
             if (ok)
-                broadcastDeleted(localFile, message);
+                broadcastDeleted(key, path);
             else
-                broadcastErrorMessage(localFile, getString(R.string.unable_to_delete_file, message));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -351,10 +351,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     // The autoplay intent is sent before the pending check, so it fires even for
                     // keys this instance never queued.
                     if (autoplay) {
-                        PendingIntent intentObject = intent.getParcelableExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.AUTOPLAY_INTENT");
-                        if (intentObject != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intentObject.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // No-op.
                             }
@@ -490,10 +490,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         // Start the autoplay intent if set.
                         boolean autoplay = intent.getBooleanExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent intentObject = intent.getParcelableExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.AUTOPLAY_INTENT");
-                            if (intentObject != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    intentObject.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                     // No-op.
                                 }
@@ -618,14 +618,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                         cache.setItemStatus(url, CacheItem.CacheStatus.ERROR);
 
-                        String local = intent.getStringExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.ERROR_MESSAGE");
                         // A non-empty ERROR_MESSAGE is passed on under the FILE extra. Otherwise
                         // broadcastError sends an empty FILE.
-                        if ((local != null) && (local.length() > 0)) {
+                        if ((errorMessage != null) && (errorMessage.length() > 0)) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.caldavio.SHDA.carinsurancequotesonline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.FILE", local);
+                            errorIntent.putExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.FILE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else
@@ -770,14 +770,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (updaterReceiver == null) {
 
             // AudioCacheUpdater broadcasts.
-            IntentFilter saverFilter = new IntentFilter("com.caldavio.SHDA.carinsurancequotesonline.AudioCacheUpdater.broadcast.SAVED");
-            saverFilter.addAction("com.caldavio.SHDA.carinsurancequotesonline.AudioCacheUpdater.broadcast.CANCELLED");
-            saverFilter.addAction("com.caldavio.SHDA.carinsurancequotesonline.AudioCacheUpdater.broadcast.ERROR");
-            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.caldavio.SHDA.carinsurancequotesonline.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.caldavio.SHDA.carinsurancequotesonline.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.caldavio.SHDA.carinsurancequotesonline.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, saverFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -829,7 +829,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             queueDownload(intent.getStringExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.FROM_URI"),
                     intent.getBooleanExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.caldavio.SHDA.carinsurancequotesonline.AudioCache.action.DELETE")) {
             deleteCacheItem(intent.getStringExtra("com.caldavio.SHDA.carinsurancequotesonline.extra.FROM_URI"));
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
         if (fileName != null && fileName.length() > 0) {
 
-            SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             if (prefs != null) {
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1019,7 +1019,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (fileName.length() > 0) {
             boolean notFound = false;
             if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+                SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                 if (prefs != null)
                     notFound = prefs.getBoolean(NOTFOUND_PREFIX + fileName, false);
             }
@@ -1245,8 +1245,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                         if ((path != null) && (path.length() > 0)) {
 
-                            final String fileName = key;
-
                             File file = new File(path);
                             // A missing file only resets the item; no DELETED broadcast is sent.
                             if (file.exists()) {
@@ -1255,23 +1253,23 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                     @Override
                                     public void onComplete(boolean ok) {
                                         if (ok) {
-                                            AudioCacheService.this.cache.setItemDownloaded(fileName, false);
+                                            AudioCacheService.this.cache.setItemDownloaded(key, false);
 
-                                            AudioCacheService.this.cache.setItemStatus(fileName, CacheItem.CacheStatus.READY);
+                                            AudioCacheService.this.cache.setItemStatus(key, CacheItem.CacheStatus.READY);
 
                                             // Broadcast to receiver.
-                                            broadcastDeleted(fileName, path);
+                                            broadcastDeleted(key, path);
                                         }
                                         else
                                             // Broadcast to receiver.
-                                            broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }).execute(path);
                             }
                             else {
-                                this.cache.setItemDownloaded(fileName, false);
+                                this.cache.setItemDownloaded(key, false);
 
-                                this.cache.setItemStatus(fileName, CacheItem.CacheStatus.READY);
+                                this.cache.setItemStatus(key, CacheItem.CacheStatus.READY);
                             }
                         }
 
@@ -1336,8 +1334,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private void saveCurrentCache() {
 
         if (isCacheDirty()) {
-
-            long changeTime = System.currentTimeMillis();
 
             // Save the cache file.
             startSaving(this.cacheFileName, this.cache);
