@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -41,12 +40,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // The listener removes itself first so it runs only once per registration. Before
             // Jelly Bean only the older method name exists.
-            View v = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // The computed count goes to the grid alone; spanCount stays the base count.
@@ -85,11 +83,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // spanCount 3, so the target is 400. At width 1600, 3 columns give 533 (diff 133),
                 // 4 give 400 (diff 0) and 5 give 320 (diff 80, rising), so the result is 4.
                 for (int i = 0; i < numSpansToTest; i++) {
-                    int myspancount = spanCount + i;
-                    int spaceForSpans = width / myspancount;
+                    int numColumns = spanCount + i;
+                    int spaceForSpans = width / numColumns;
                     int diff = Math.abs(spaceForSpans - targetColWidth);
                     if (diff < bestDiff) {
-                        bestNumColumns = myspancount;
+                        bestNumColumns = numColumns;
                         bestDiff = diff;
                     } else if (diff > previousDiff) {
                         return bestNumColumns;
@@ -97,8 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     previousDiff = diff;
                 }
                 return bestNumColumns;
-            } else {
-                recyclerView.getWidth();
             }
         }
         return spanCount;
